@@ -84,12 +84,4 @@ public class NotificationAction implements Parcelable {
     public boolean isForeground() {
         return foreground;
     }
-
-    @Override
-    public String toString() {
-        return "NotificationAction{" +
-                "identifier='" + identifier + '\'' +
-                ", title='" + title + '\'' +
-                '}';
-    }
 }
