@@ -57,17 +57,19 @@ public class VkPluginTest {
         VKAccessToken.tokenFromParameters(params).save();
     }
 
-    static List<String> sentToGame(int atLeast) throws InterruptedException {
+    /** Runs the main looper until a message under tag starts with awaited (10 s at most); gives all under tag. */
+    static List<String> logged(String tag, String awaited) throws InterruptedException {
         List<String> messages = new ArrayList<>();
-        for (int tries = 0; tries < 500 && messages.size() < atLeast; tries++) {
+        for (int tries = 0; tries < 500; tries++) {
             shadowOf(Looper.getMainLooper()).idle();
             messages.clear();
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
                 messages.add(item.msg);
             }
-            if (messages.size() < atLeast) {
-                Thread.sleep(20);
+            if (messages.stream().anyMatch(message -> message.startsWith(awaited))) {
+                break;
             }
+            Thread.sleep(20);
         }
         return messages;
     }
@@ -85,16 +87,12 @@ public class VkPluginTest {
 
         saveToken();
         plugin.Login("friends#photos");
-        for (int tries = 0; tries < 500 && ShadowLog.getLogsForTag("##__VkPlugin").stream()
-                .noneMatch(item -> item.msg.equals("Session was wakeUP")); tries++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        logged("##__VkPlugin", "Session was wakeUP");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         plugin.ReLoginWithScope("wall");
         assertArrayEquals(new String[] {"wall"}, startedLogin().getStringArrayExtra(VkPlugin.SCOPE));
-        assertTrue(sentToGame(0).isEmpty());
+        assertTrue(ShadowLog.getLogsForTag(UnityPlayer.TAG).isEmpty());
     }
 
     @Test
@@ -115,7 +113,7 @@ public class VkPluginTest {
         shadowOf(cancelled).receiveResult(vkLogin, Activity.RESULT_CANCELED, error);
         assertTrue(cancelled.isFinishing());
 
-        List<String> messages = sentToGame(2);
+        List<String> messages = logged(UnityPlayer.TAG, "VkApi.AuthorizeErrorHandler");
         JSONObject token = new JSONObject(messages.get(0).replaceFirst("^VkApi\\.AuthorizeCompleteHandler\\((.*)\\)$", "$1"));
         assertEquals("vk-token", token.getString("accessToken"));
         assertEquals("42", token.getString("userId"));
@@ -144,7 +142,7 @@ public class VkPluginTest {
     @Test
     public void apiAnswersGoToTheGameWithTheCallbackId() throws Exception {
         VkPlugin.API("users.get", "[\"user_ids\",1,\"fields\",\"photo\"]", "7");
-        String answer = sentToGame(1).get(0);
+        String answer = logged(UnityPlayer.TAG, "VkApi.RequestCompleteHandler").get(0);
         assertTrue(answer, answer.startsWith("VkApi.RequestCompleteHandler("));
         JSONObject reply = new JSONObject(answer.substring("VkApi.RequestCompleteHandler(".length(), answer.length() - 1));
         assertEquals("7", reply.getString("callbackId"));
@@ -152,11 +150,11 @@ public class VkPluginTest {
 
         VkApiServer.stop();
         VkPlugin.API("users.get", "[\"user_ids\",1]", "7");
-        String failure = sentToGame(2).get(1);
+        String failure = logged(UnityPlayer.TAG, "VkApi.RequestErrorHandler").get(1);
         assertTrue(failure, failure.startsWith("VkApi.RequestErrorHandler({\"callbackId\":\"7\""));
 
         VkPlugin.API("users.get", "{\"user_ids\":1}", "8");
-        assertTrue(sentToGame(3).get(2).startsWith("VkApi.RequestErrorHandler(Parse request params Exception"));
+        assertTrue(logged(UnityPlayer.TAG, "VkApi.RequestErrorHandler(Parse").get(2).startsWith("VkApi.RequestErrorHandler(Parse request params Exception"));
     }
 
     @Test
