@@ -19,8 +19,6 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.unity3d.player.UnityPlayer;
-
 import java.util.ArrayList;
 
 /**
@@ -268,10 +266,9 @@ public class NotificationData {
                 if (act.getIcon() != null && act.getIcon().length() > 0)
                     actionIconId = res.getIdentifier(act.getIcon(), "drawable", pkgName);
 
-                // Index i doubles as the broadcast request code. Actions at the same index in
-                // different notifications therefore share a PendingIntent, and FLAG_UPDATE_CURRENT
-                // overwrites its extras.
-                builder.addAction(new NotificationCompat.Action.Builder(actionIconId, act.getTitle(), buildActionIntent(act, i)).build());
+                // The notification id is the broadcast request code and the action's identifier is
+                // the intent action, so each action keeps its own PendingIntent and extras.
+                builder.addAction(new NotificationCompat.Action.Builder(actionIconId, act.getTitle(), buildActionIntent(ctx, act, id)).build());
             }
         }
 
@@ -310,16 +307,16 @@ public class NotificationData {
         return resId;
     }
 
-    private static PendingIntent buildActionIntent(NotificationAction action, int id) {
-        // Uses the current Unity activity as the context, so a running Unity player is needed.
-        Activity mainActivity = UnityPlayer.currentActivity;
-        Intent actionIntent = new Intent(mainActivity, UnityNotificationActionHandler.class);
+    private static PendingIntent buildActionIntent(Context context, NotificationAction action, int id) {
+        // Uses the posting context, so no running Unity player is needed.
+        Intent actionIntent = new Intent(context, UnityNotificationActionHandler.class);
+        actionIntent.setAction(action.getIdentifier());
         actionIntent.putExtra("id", id);
         actionIntent.putExtra("gameObject", action.getGameObject());
         actionIntent.putExtra("handlerMethod", action.getHandlerMethod());
         actionIntent.putExtra("actionId", action.getIdentifier());
         actionIntent.putExtra("foreground", action.isForeground());
-        return PendingIntent.getBroadcast(mainActivity, id, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, id, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

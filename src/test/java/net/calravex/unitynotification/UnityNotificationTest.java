@@ -90,6 +90,24 @@ public class UnityNotificationTest {
     }
 
     @Test
+    public void eachNotificationFiredWhileTheGameIsNotRunningKeepsItsOwnAction() throws Exception {
+        for (int id = 1; id <= 2; id++) {
+            ArrayList<NotificationAction> actions = new ArrayList<>();
+            actions.add(new NotificationAction("gift" + id, "Open", "", false, "Notifications", "OnGift"));
+            UnityNotificationManager.SetNotification(id, 1000, "Gift", "A gift", "", "", "", "", 0, "", false, false, actions);
+        }
+        UnityPlayer.currentActivity = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            alarm.operation.send();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1).actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("Notifications.OnGift(gift1)"), logged(UnityPlayer.TAG));
+    }
+
+    @Test
     public void missingTitleIconAndPictureFallBackAndRawSoundIsFound() {
         NotificationData.CreateFromParams(null, null, "Come back", "no_such_icon", null, "no_such_picture",
                 -1, "notifications", false, false, 3, null).Notify(app, null, "test_channel");
