@@ -53,7 +53,7 @@ public class LoginActivity extends Activity {
                     loginObject.put("accessToken",res.accessToken);
                     loginObject.put("userId",res.userId);
                     // created is divided by 1000 here, e.g. 1500000123456 becomes 1500000123.
-                    // VkPlugin.GetAccessToken sends it undivided.
+                    // VkPlugin.GetAccessToken sends it the same way.
                     loginObject.put("created",res.created / 1000);
                     loginObject.put("expiresIn",res.expiresIn);
 

@@ -137,8 +137,8 @@ public class VkPlugin {
             try {
                 tokenParam.put("accessToken", accessToken.accessToken);
                 tokenParam.put("userId", accessToken.userId);
-                // created is sent undivided here, unlike in LoginActivity.
-                tokenParam.put("created", accessToken.created);
+                // created is sent in seconds, as LoginActivity sends it.
+                tokenParam.put("created", accessToken.created / 1000);
                 tokenParam.put("expiresIn", accessToken.expiresIn);
             } catch (JSONException e) {
 

@@ -133,7 +133,7 @@ public class VkPluginTest {
         assertTrue(VkPlugin.IsLoggedIn());
         JSONObject token = new JSONObject(VkPlugin.GetAccessToken());
         assertEquals("vk-token", token.getString("accessToken"));
-        assertEquals(1500000123456L, token.getLong("created"));
+        assertEquals(1500000123L, token.getLong("created"));
 
         plugin.Logout();
         assertFalse(VkPlugin.IsLoggedIn());
