@@ -105,11 +105,11 @@ public class MainActivity extends UnityPlayerActivity{
         Resources resources = context.getResources();
         // The bundle_name string resource must hold a fully qualified class name, because it is
         // loaded with Class.forName.
-        String appName = resources.getString(resources.getIdentifier("bundle_name", "string", context.getPackageName()));
+        String className = resources.getString(resources.getIdentifier("bundle_name", "string", context.getPackageName()));
         Class<?> activityClass;
         try
         {
-            activityClass = Class.forName(appName);
+            activityClass = Class.forName(className);
         }
         catch (ClassNotFoundException e)
         {
