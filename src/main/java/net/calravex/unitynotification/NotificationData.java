@@ -248,12 +248,12 @@ public class NotificationData {
         if (IsNotEmpty(pictureName)) {
             // A picture name that is not a drawable in this package is ignored, and the big-text
             // style stays.
-            int id = res.getIdentifier(pictureName, "drawable", pkgName);
-            if (id != 0) {
+            int pictureId = res.getIdentifier(pictureName, "drawable", pkgName);
+            if (pictureId != 0) {
                 NotificationCompat.BigPictureStyle bps = new NotificationCompat.BigPictureStyle();
                 // Here the message becomes the expanded title, replacing the title set above.
                 bps.setBigContentTitle(message);
-                bps.bigPicture(BitmapFactory.decodeResource(res, id));
+                bps.bigPicture(BitmapFactory.decodeResource(res, pictureId));
                 builder.setStyle(bps);
             }
         }
