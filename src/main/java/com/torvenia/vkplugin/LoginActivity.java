@@ -29,7 +29,7 @@ public class LoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Scopes arrive under the "scope" extra set by VkPlugin.GetLoginIntent.
-        String[] scope =  getIntent().getStringArrayExtra("scope");
+        String[] scope =  getIntent().getStringArrayExtra(VkPlugin.SCOPE);
 
         // The login result comes back through onActivityResult.
         VKSdk.login(this,scope);

@@ -112,7 +112,7 @@ public class VkPlugin {
 
     private static Intent GetLoginIntent(String[] scope){
         Intent intent = new Intent(UnityPlayer.currentActivity, LoginActivity.class);
-        intent.putExtra("scope",  scope);
+        intent.putExtra(SCOPE,  scope);
         // FLAG_ACTIVITY_NEW_TASK is set along with CLEAR_TOP for the launch.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
